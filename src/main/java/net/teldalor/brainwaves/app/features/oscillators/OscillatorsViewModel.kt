@@ -1,0 +1,351 @@
+package net.teldalor.brainwaves.app.features.oscillators
+
+import android.os.CountDownTimer
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+
+import kotlin.Pair
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+import net.teldalor.brainwaves.app.data.AppPreferences
+import net.teldalor.brainwaves.app.data.local.PresetRepository
+import net.teldalor.brainwaves.app.events.Events
+import net.teldalor.brainwaves.app.events.RxBus
+import net.teldalor.brainwaves.app.models.Preset
+import net.teldalor.brainwaves.app.service.PlaybackEngine
+import net.teldalor.brainwaves.app.utils.AppUtil
+import net.teldalor.brainwaves.app.utils.logCoroutine
+
+class OscillatorsViewModel constructor(val repository: PresetRepository,
+                                       val appPreferences: AppPreferences,
+                                       val rxBus: RxBus) : ViewModel() {
+    var timer = MutableLiveData<String>()
+    var gainMutableLiveData = MutableLiveData<Pair<Int, Int>>()
+    var preset: Preset
+    var presetLiveData = MutableLiveData<Preset>()
+    var countDownTimer: CountDownTimer? = null
+    var hzRange: Int = 0
+    var isFadingOut = false
+
+    val presetLiveDataView: LiveData<Preset>
+        get() = presetLiveData
+
+    val timerText: LiveData<String>
+        get() = timer
+
+    val gain: LiveData<Pair<Int, Int>>
+        get() = gainMutableLiveData
+
+    init {
+        preset = getPresetSavedInPreferences()
+        // Wave values are kept in hundredths of a hertz
+        hzRange = appPreferences.getHzRange() * 100
+    }
+
+    fun setLastUsedPreset(id: Long) {
+        appPreferences.setLastUsedPreset(id)
+    }
+
+    fun getLastUsedPreset() {
+        presetLiveData.postValue(getPresetSavedInPreferences())
+        resetTimerView()
+        // Setting value directly, unlike the postValue above, requires the main thread.
+        gainMutableLiveData.value = Pair(appPreferences.getLeftGain(), appPreferences.getRightGain())
+    }
+
+    fun findPresetById(id: Long) {
+        // Runs on the IO dispatcher, hence postValue rather than setting the value directly.
+        viewModelScope.launch(Dispatchers.IO) {
+            logCoroutine("findById", coroutineContext)
+            preset = repository.findById(id)
+
+            setLastUsedPreset(id)
+
+            preset.result = AppUtil.formatResultWave(preset)
+
+            setPresetTypeName()
+            saveCurrentPresetInPreferences()
+
+            presetLiveData.postValue(preset)
+        }
+    }
+
+    /**
+     * Steps stay within 0..hzRange inclusive, and any manual change drops the preset name back to
+     * the unsaved label.
+     */
+    fun increaseLeftWave() {
+        if (preset.getLeftWave() < hzRange) {
+            preset.setLeftWave(preset.getLeftWave() + 1)
+            setPresetName(null)
+            saveCurrentPresetInPreferences()
+            updateView()
+        }
+    }
+
+    fun decreaseLeftWave() {
+        if (preset.getLeftWave() > 0) {
+            preset.setLeftWave(preset.getLeftWave() - 1)
+            setPresetName(null)
+            saveCurrentPresetInPreferences()
+            updateView()
+        }
+    }
+
+    fun increaseRightWave() {
+        if (preset.getRightWave() < hzRange) {
+            preset.setRightWave(preset.getRightWave() + 1)
+            setPresetName(null)
+            saveCurrentPresetInPreferences()
+            updateView()
+        }
+    }
+
+    fun decreaseRightWave() {
+        if (preset.getRightWave() > 0) {
+            preset.setRightWave(preset.getRightWave() - 1)
+            setPresetName(null)
+            saveCurrentPresetInPreferences()
+            updateView()
+        }
+    }
+
+    fun updateView() {
+        preset.result = AppUtil.formatResultWave(preset)
+        setPresetTypeName()
+        presetLiveData.postValue(preset)
+    }
+
+    /**
+     * Unlike the step methods, this applies hz without clamping to 0..hzRange. The engine takes
+     * hertz, so 1050 becomes 10.5.
+     */
+    fun setLeftWaveHz(hz: Int) {
+        preset.setLeftWave(hz)
+        updateView()
+        saveCurrentPresetInPreferences()
+        PlaybackEngine.setLeftChannelFrequency(hz.toDouble() / 100)
+    }
+
+    fun setRightWaveHz(hz: Int) {
+        preset.setRightWave(hz)
+        updateView()
+        saveCurrentPresetInPreferences()
+        PlaybackEngine.setRigthChannelFrequency(hz.toDouble() / 100)
+    }
+
+    fun setLeftWaveGain(gain: Int) {
+        // When locked, the view shows both channels at this gain, yet only the left amplitude is
+        // sent to the engine here.
+        when {
+            appPreferences.getLocked() -> gainMutableLiveData.value = Pair(gain, gain)
+            else -> gainMutableLiveData.value = Pair(gain, appPreferences.getRightGain())
+        }
+
+        // The engine amplitude is gain / 1e9; a gain of 500000000 gives 0.5.
+        PlaybackEngine.setLeftChannelAmplitude(gain.toFloat() / 1000000000)
+    }
+
+    fun setRightWaveGain(gain: Int) {
+        when {
+            appPreferences.getLocked() -> gainMutableLiveData.value = Pair(gain, gain)
+            else -> gainMutableLiveData.value = Pair(appPreferences.getLeftGain(), gain)
+        }
+
+        PlaybackEngine.setRightChannelAmplitude(gain.toFloat() / 1000000000)
+    }
+
+    private fun setPresetTypeName() {
+        preset.setType(AppUtil.getPresetTypeString(preset))
+    }
+
+    fun savePreset(name: String) {
+        viewModelScope.launch {
+            preset.setId(0)
+            preset.setName(name)
+
+            repository.savePreset(preset)
+
+            saveCurrentPresetInPreferences()
+            updateView()
+        }
+    }
+
+    /**
+     * Reads from preferences rather than preset, so it relies on saveCurrentPresetInPreferences
+     * having kept them in step.
+     */
+    fun prepareAudioEngine() {
+        PlaybackEngine.setLeftChannelFrequency(appPreferences.getLeftWave().toDouble() / 100)
+        PlaybackEngine.setRigthChannelFrequency(appPreferences.getRightWave().toDouble() / 100)
+        PlaybackEngine.setLeftChannelAmplitude(appPreferences.getLeftGain().toFloat() / 1000000000)
+        PlaybackEngine.setRightChannelAmplitude(appPreferences.getRightGain().toFloat() / 1000000000)
+    }
+
+    /**
+     * Stored gains are re-applied first, so any live gain change not written by saveCurrentGains
+     * is discarded.
+     */
+    fun startAudio() {
+        setInitialGain()
+        PlaybackEngine.setToneOn(true)
+        updateView()
+    }
+
+    fun stopAudio() {
+        setInitialGain()
+        PlaybackEngine.setToneOn(false)
+        updateView()
+    }
+
+    fun setInitialGain() {
+        PlaybackEngine.setLeftChannelAmplitude(appPreferences.getLeftGain().toFloat() / 1000000000)
+        PlaybackEngine.setRightChannelAmplitude(appPreferences.getRightGain().toFloat() / 1000000000)
+    }
+
+    fun isDarkTheme(): Boolean {
+        return appPreferences.getDarkTheme()
+    }
+
+    /**
+     * Acts as a toggle: a press during fade-out cancels it, a press while counting cancels the
+     * count, and either way the stored preset, gains and full timer text are restored. Otherwise a
+     * new countdown starts.
+     */
+    fun startCountDown() {
+        if (isFadingOut) {
+            cancelFadeout()
+            getLastUsedPreset()
+            updateView()
+            resetTimerView()
+        } else {
+            if (countDownTimer != null) {
+                cancelCountDown()
+                cancelFadeout()
+                getLastUsedPreset()
+                updateView()
+                resetTimerView()
+            } else {
+                val oneMinute: Int = 60000
+                val time = appPreferences.getTimerInMinutes().times(oneMinute)
+                val oneSecond: Long = 1000
+
+                countDownTimer = object : CountDownTimer(time.toLong(), oneSecond) {
+                    override fun onTick(millisUntilFinished: Long) {
+                        timer.postValue(formatTime(millisUntilFinished.toInt()))
+                    }
+
+                    // Clearing the timer first means the next press takes the fade-out branch,
+                    // since startFadeout sets isFadingOut.
+                    override fun onFinish() {
+                        timer.postValue("time_finished")
+                        cancelCountDown()
+                        startFadeout()
+                    }
+                }
+                countDownTimer?.start()
+            }
+        }
+    }
+
+    fun cancelCountDown() {
+        countDownTimer?.cancel()
+        countDownTimer = null
+    }
+
+    fun resetTimerView() {
+        timer.postValue(formatTime(appPreferences.getTimerInMinutes() * 60000))
+    }
+
+    /**
+     * Splits milliseconds into zero-padded hh:mm:ss; e.g. 3725000 becomes "01:02:05". Hours of 100
+     * or more print with three digits.
+     */
+    fun formatTime(time: Int): String {
+        val millisDuration = time.toLong()
+        val hours = millisDuration / 3600000
+        var sub = hours * 3600000
+        val minutes = (millisDuration - sub) / 60000
+        sub += minutes * 60000
+        val seconds = (millisDuration - sub) / 1000
+
+        val mHours: String
+        if (hours < 10) {
+            mHours = "0$hours"
+        } else {
+            mHours = "$hours"
+        }
+
+        val mMinutes: String
+        if (minutes < 10) {
+            mMinutes = "0$minutes"
+        } else {
+            mMinutes = "$minutes"
+        }
+
+        val mSeconds: String
+        if (seconds < 10) {
+            mSeconds = "0$seconds"
+        } else {
+            mSeconds = "$seconds"
+        }
+
+        return "$mHours:$mMinutes:$mSeconds"
+    }
+
+    /**
+     * Both gains must already be posted, by getLastUsedPreset or a gain setter, or the !! throws.
+     */
+    fun startFadeout() {
+        isFadingOut = true
+        rxBus.send(Events.StartFadeout(
+                gainMutableLiveData.value?.first!!.toFloat(),
+                gainMutableLiveData.value?.second!!.toFloat()
+        ))
+    }
+
+    fun cancelFadeout() {
+        isFadingOut = false
+        rxBus.send(Events.CancelFadeout())
+    }
+
+    /**
+     * Same as startFadeout: throws unless a gain pair has been posted.
+     */
+    fun saveCurrentGains() {
+        appPreferences.setLeftGain(gainMutableLiveData.value?.first!!)
+        appPreferences.setRightGain(gainMutableLiveData.value?.second!!)
+    }
+
+    fun saveCurrentPresetInPreferences() {
+        appPreferences.setLeftWave(preset.getLeftWave())
+        appPreferences.setRightWave(preset.getRightWave())
+        appPreferences.setPresetName(preset.getName())
+    }
+
+    private fun getPresetSavedInPreferences(): Preset {
+        return Preset(
+                appPreferences.getLastUsedPreset(),
+                appPreferences.getPresetName() ?: "none",
+                "",
+                appPreferences.getLeftWave(),
+                appPreferences.getRightWave(),
+                ""
+        )
+    }
+
+    fun setPresetName(name: String?) {
+        if (name != null) {
+            preset.setName(name)
+        } else {
+            preset.setName("Tap to Save")
+        }
+
+        updateView()
+    }
+}
