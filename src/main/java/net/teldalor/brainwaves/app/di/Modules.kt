@@ -44,7 +44,7 @@ val dbModule: Module = module {
     }
     viewModel {
         OscillatorsViewModel(
-            presetRepository = get(),
+            repository = get(),
             appPreferences = get(),
             rxBus = get()
         )

@@ -4,17 +4,19 @@ import android.content.Intent
 import android.os.Build
 import android.os.Bundle
 import android.view.WindowManager
+import android.widget.Button
 import android.widget.EditText
 import android.widget.SeekBar
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
+import com.google.android.material.button.MaterialButton
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import java.util.Locale
-import kotlinx.android.synthetic.main.activity_oscillators.*
 import net.teldalor.brainwaves.R
 import net.teldalor.brainwaves.app.events.Events
 import net.teldalor.brainwaves.app.events.RxBus
@@ -32,6 +34,26 @@ class OscillatorsActivity : AppCompatActivity() {
     val PRESET_LIST_ACTIVITY = 100
     var isPlaying = false
     private val compositeDisposable = CompositeDisposable()
+    private val presetNameTextView by lazy { findViewById<TextView>(R.id.presetNameTextView) }
+    private val presetCardView by lazy { findViewById<CardView>(R.id.presetCardView) }
+    private val presetResultTextView by lazy { findViewById<TextView>(R.id.presetResultTextView) }
+    private val waveTypeTextView by lazy { findViewById<TextView>(R.id.waveTypeTextView) }
+    private val leftWaveHzTextView by lazy { findViewById<TextView>(R.id.leftWaveHzTextView) }
+    private val rightWaveHzTextView by lazy { findViewById<TextView>(R.id.rightWaveHzTextView) }
+    private val leftWaveSeekBar by lazy { findViewById<SeekBar>(R.id.leftWaveSeekBar) }
+    private val rightWaveSeekBar by lazy { findViewById<SeekBar>(R.id.rightWaveSeekBar) }
+    private val leftWaveMinusButton by lazy { findViewById<Button>(R.id.leftWaveMinusButton) }
+    private val leftWavePlusButton by lazy { findViewById<Button>(R.id.leftWavePlusButton) }
+    private val rightWaveMinusButton by lazy { findViewById<Button>(R.id.rightWaveMinusButton) }
+    private val rightWavePlusButton by lazy { findViewById<Button>(R.id.rightWavePlusButton) }
+    private val leftWaveGainSeekBar by lazy { findViewById<SeekBar>(R.id.leftWaveGainSeekBar) }
+    private val rightWaveGainSeekBar by lazy { findViewById<SeekBar>(R.id.rightWaveGainSeekBar) }
+    private val leftWaveGainTextView by lazy { findViewById<TextView>(R.id.leftWaveGainTextView) }
+    private val rightWaveGainTextView by lazy { findViewById<TextView>(R.id.rightWaveGainTextView) }
+    private val playStopButton by lazy { findViewById<MaterialButton>(R.id.playStopButton) }
+    private val timerButton by lazy { findViewById<Button>(R.id.timerButton) }
+    private val openPresetsButton by lazy { findViewById<Button>(R.id.openPresetsButton) }
+    private val settingsButton by lazy { findViewById<Button>(R.id.settingsButton) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
 
@@ -57,7 +79,7 @@ class OscillatorsActivity : AppCompatActivity() {
             }
         }))
 
-        oscillatorsViewModel.getPresetLiveData().observe(this) { preset ->
+        oscillatorsViewModel.presetLiveDataView.observe(this) { preset ->
 
             preset?.let {
 
@@ -91,7 +113,7 @@ class OscillatorsActivity : AppCompatActivity() {
             }
         }
 
-        oscillatorsViewModel.getGain().observe(this){gain ->
+        oscillatorsViewModel.gain.observe(this){gain ->
             leftWaveGainSeekBar.progress = gain.first
             rightWaveGainSeekBar.progress = gain.second
 
@@ -102,7 +124,7 @@ class OscillatorsActivity : AppCompatActivity() {
 
         }
 
-        oscillatorsViewModel.getCountDownTimer().observe(this) { timer ->
+        oscillatorsViewModel.timerText.observe(this) { timer ->
             when (timer) {
                 "time_finished" -> timerButton.text = "fade out"
                 else -> timerButton.text = timer
@@ -276,7 +298,7 @@ class OscillatorsActivity : AppCompatActivity() {
         if(resultCode == RESULT_OK) {
             val id: Int? = data?.extras?.getInt("id")
 
-            oscillatorsViewModel.findPresetById(id!!)
+            oscillatorsViewModel.findPresetById(id!!.toLong())
         }
     }
 
@@ -311,7 +333,7 @@ class OscillatorsActivity : AppCompatActivity() {
         playStopButton.setIcon(this.getDrawable(R.drawable.ic_play_arrow_black_24dp))
         oscillatorsViewModel.stopAudio()
         isPlaying = false
-        oscillatorsViewModel.setFadingOut(false)
+        oscillatorsViewModel.isFadingOut = false
         oscillatorsViewModel.resetTimerView()
     }
 
@@ -325,10 +347,10 @@ class OscillatorsActivity : AppCompatActivity() {
         val leftWaveTextView = dialogView.findViewById<TextView>(R.id.leftWaveInfoTextView)
         val rightWaveTextView = dialogView.findViewById<TextView>(R.id.rightWaveInfoTextView)
 
-        waveDiffInfoTextView.text = AppUtil.formatResultWave(oscillatorsViewModel.getPreset())
-        waveTypeInfoTextView.text = AppUtil.getPresetTypeString(oscillatorsViewModel.getPreset())
-        leftWaveTextView.text = AppUtil.formatWaveStringFloat(oscillatorsViewModel.getPreset().leftWave.toFloat())
-        rightWaveTextView.text = AppUtil.formatWaveStringFloat(oscillatorsViewModel.getPreset().rightWave.toFloat())
+        waveDiffInfoTextView.text = AppUtil.formatResultWave(oscillatorsViewModel.preset)
+        waveTypeInfoTextView.text = AppUtil.getPresetTypeString(oscillatorsViewModel.preset)
+        leftWaveTextView.text = AppUtil.formatWaveStringFloat(oscillatorsViewModel.preset.leftWave.toFloat())
+        rightWaveTextView.text = AppUtil.formatWaveStringFloat(oscillatorsViewModel.preset.rightWave.toFloat())
 
         builder.setView(dialogView)
             .setPositiveButton("Save") { _, _ ->
@@ -357,7 +379,7 @@ class OscillatorsActivity : AppCompatActivity() {
         val dialogView = inflater.inflate(R.layout.dialog_set_left, null)
         val inputField  = dialogView.findViewById<TextView>(R.id.setLeftWaveEditText)
 
-        inputField.text = AppUtil.formatWaveStringFloat(oscillatorsViewModel.getPreset().leftWave.toFloat())
+        inputField.text = AppUtil.formatWaveStringFloat(oscillatorsViewModel.preset.leftWave.toFloat())
 
         builder.setView(dialogView)
             .setPositiveButton("Set L") { _, _ ->
@@ -397,7 +419,7 @@ class OscillatorsActivity : AppCompatActivity() {
         val dialogView = inflater.inflate(R.layout.dialog_set_right, null)
         val inputField  = dialogView.findViewById<TextView>(R.id.setRightWaveEditText)
 
-        inputField.text = AppUtil.formatWaveStringFloat(oscillatorsViewModel.getPreset().rightWave.toFloat())
+        inputField.text = AppUtil.formatWaveStringFloat(oscillatorsViewModel.preset.rightWave.toFloat())
 
         builder.setView(dialogView)
             .setPositiveButton("Set R") { _, _ ->

@@ -44,18 +44,18 @@ class OscillatorsViewModel constructor(val repository: PresetRepository,
     init {
         preset = getPresetSavedInPreferences()
         // Wave values are kept in hundredths of a hertz
-        hzRange = appPreferences.getHzRange() * 100
+        hzRange = appPreferences.hzRange * 100
     }
 
     fun setLastUsedPreset(id: Long) {
-        appPreferences.setLastUsedPreset(id)
+        appPreferences.lastUsedPreset = id
     }
 
     fun getLastUsedPreset() {
         presetLiveData.postValue(getPresetSavedInPreferences())
         resetTimerView()
         // Setting value directly, unlike the postValue above, requires the main thread.
-        gainMutableLiveData.value = Pair(appPreferences.getLeftGain(), appPreferences.getRightGain())
+        gainMutableLiveData.value = Pair(appPreferences.leftGain, appPreferences.rightGain)
     }
 
     fun findPresetById(id: Long) {
@@ -80,8 +80,8 @@ class OscillatorsViewModel constructor(val repository: PresetRepository,
      * the unsaved label.
      */
     fun increaseLeftWave() {
-        if (preset.getLeftWave() < hzRange) {
-            preset.setLeftWave(preset.getLeftWave() + 1)
+        if (preset.leftWave < hzRange) {
+            preset.leftWave = preset.leftWave + 1
             setPresetName(null)
             saveCurrentPresetInPreferences()
             updateView()
@@ -89,8 +89,8 @@ class OscillatorsViewModel constructor(val repository: PresetRepository,
     }
 
     fun decreaseLeftWave() {
-        if (preset.getLeftWave() > 0) {
-            preset.setLeftWave(preset.getLeftWave() - 1)
+        if (preset.leftWave > 0) {
+            preset.leftWave = preset.leftWave - 1
             setPresetName(null)
             saveCurrentPresetInPreferences()
             updateView()
@@ -98,8 +98,8 @@ class OscillatorsViewModel constructor(val repository: PresetRepository,
     }
 
     fun increaseRightWave() {
-        if (preset.getRightWave() < hzRange) {
-            preset.setRightWave(preset.getRightWave() + 1)
+        if (preset.rightWave < hzRange) {
+            preset.rightWave = preset.rightWave + 1
             setPresetName(null)
             saveCurrentPresetInPreferences()
             updateView()
@@ -107,8 +107,8 @@ class OscillatorsViewModel constructor(val repository: PresetRepository,
     }
 
     fun decreaseRightWave() {
-        if (preset.getRightWave() > 0) {
-            preset.setRightWave(preset.getRightWave() - 1)
+        if (preset.rightWave > 0) {
+            preset.rightWave = preset.rightWave - 1
             setPresetName(null)
             saveCurrentPresetInPreferences()
             updateView()
@@ -126,14 +126,14 @@ class OscillatorsViewModel constructor(val repository: PresetRepository,
      * hertz, so 1050 becomes 10.5.
      */
     fun setLeftWaveHz(hz: Int) {
-        preset.setLeftWave(hz)
+        preset.leftWave = hz
         updateView()
         saveCurrentPresetInPreferences()
         PlaybackEngine.setLeftChannelFrequency(hz.toDouble() / 100)
     }
 
     fun setRightWaveHz(hz: Int) {
-        preset.setRightWave(hz)
+        preset.rightWave = hz
         updateView()
         saveCurrentPresetInPreferences()
         PlaybackEngine.setRigthChannelFrequency(hz.toDouble() / 100)
@@ -143,8 +143,8 @@ class OscillatorsViewModel constructor(val repository: PresetRepository,
         // When locked, the view shows both channels at this gain, yet only the left amplitude is
         // sent to the engine here.
         when {
-            appPreferences.getLocked() -> gainMutableLiveData.value = Pair(gain, gain)
-            else -> gainMutableLiveData.value = Pair(gain, appPreferences.getRightGain())
+            appPreferences.locked -> gainMutableLiveData.value = Pair(gain, gain)
+            else -> gainMutableLiveData.value = Pair(gain, appPreferences.rightGain)
         }
 
         // The engine amplitude is gain / 1e9; a gain of 500000000 gives 0.5.
@@ -153,21 +153,21 @@ class OscillatorsViewModel constructor(val repository: PresetRepository,
 
     fun setRightWaveGain(gain: Int) {
         when {
-            appPreferences.getLocked() -> gainMutableLiveData.value = Pair(gain, gain)
-            else -> gainMutableLiveData.value = Pair(appPreferences.getLeftGain(), gain)
+            appPreferences.locked -> gainMutableLiveData.value = Pair(gain, gain)
+            else -> gainMutableLiveData.value = Pair(appPreferences.leftGain, gain)
         }
 
         PlaybackEngine.setRightChannelAmplitude(gain.toFloat() / 1000000000)
     }
 
     private fun setPresetTypeName() {
-        preset.setType(AppUtil.getPresetTypeString(preset))
+        preset.type = AppUtil.getPresetTypeString(preset)
     }
 
     fun savePreset(name: String) {
         viewModelScope.launch {
-            preset.setId(0)
-            preset.setName(name)
+            preset.id = 0
+            preset.name = name
 
             repository.savePreset(preset)
 
@@ -181,10 +181,10 @@ class OscillatorsViewModel constructor(val repository: PresetRepository,
      * having kept them in step.
      */
     fun prepareAudioEngine() {
-        PlaybackEngine.setLeftChannelFrequency(appPreferences.getLeftWave().toDouble() / 100)
-        PlaybackEngine.setRigthChannelFrequency(appPreferences.getRightWave().toDouble() / 100)
-        PlaybackEngine.setLeftChannelAmplitude(appPreferences.getLeftGain().toFloat() / 1000000000)
-        PlaybackEngine.setRightChannelAmplitude(appPreferences.getRightGain().toFloat() / 1000000000)
+        PlaybackEngine.setLeftChannelFrequency(appPreferences.leftWave.toDouble() / 100)
+        PlaybackEngine.setRigthChannelFrequency(appPreferences.rightWave.toDouble() / 100)
+        PlaybackEngine.setLeftChannelAmplitude(appPreferences.leftGain.toFloat() / 1000000000)
+        PlaybackEngine.setRightChannelAmplitude(appPreferences.rightGain.toFloat() / 1000000000)
     }
 
     /**
@@ -204,12 +204,12 @@ class OscillatorsViewModel constructor(val repository: PresetRepository,
     }
 
     fun setInitialGain() {
-        PlaybackEngine.setLeftChannelAmplitude(appPreferences.getLeftGain().toFloat() / 1000000000)
-        PlaybackEngine.setRightChannelAmplitude(appPreferences.getRightGain().toFloat() / 1000000000)
+        PlaybackEngine.setLeftChannelAmplitude(appPreferences.leftGain.toFloat() / 1000000000)
+        PlaybackEngine.setRightChannelAmplitude(appPreferences.rightGain.toFloat() / 1000000000)
     }
 
     fun isDarkTheme(): Boolean {
-        return appPreferences.getDarkTheme()
+        return appPreferences.darkTheme
     }
 
     /**
@@ -232,7 +232,7 @@ class OscillatorsViewModel constructor(val repository: PresetRepository,
                 resetTimerView()
             } else {
                 val oneMinute: Int = 60000
-                val time = appPreferences.getTimerInMinutes().times(oneMinute)
+                val time = appPreferences.timerInMinutes.times(oneMinute)
                 val oneSecond: Long = 1000
 
                 countDownTimer = object : CountDownTimer(time.toLong(), oneSecond) {
@@ -259,7 +259,7 @@ class OscillatorsViewModel constructor(val repository: PresetRepository,
     }
 
     fun resetTimerView() {
-        timer.postValue(formatTime(appPreferences.getTimerInMinutes() * 60000))
+        timer.postValue(formatTime(appPreferences.timerInMinutes * 60000))
     }
 
     /**
@@ -304,8 +304,8 @@ class OscillatorsViewModel constructor(val repository: PresetRepository,
     fun startFadeout() {
         isFadingOut = true
         rxBus.send(Events.StartFadeout(
-                gainMutableLiveData.value?.first!!.toFloat(),
-                gainMutableLiveData.value?.second!!.toFloat()
+                gainMutableLiveData.value?.second!!.toFloat(),
+                gainMutableLiveData.value?.first!!.toFloat()
         ))
     }
 
@@ -318,32 +318,32 @@ class OscillatorsViewModel constructor(val repository: PresetRepository,
      * Same as startFadeout: throws unless a gain pair has been posted.
      */
     fun saveCurrentGains() {
-        appPreferences.setLeftGain(gainMutableLiveData.value?.first!!)
-        appPreferences.setRightGain(gainMutableLiveData.value?.second!!)
+        appPreferences.leftGain = gainMutableLiveData.value?.first!!
+        appPreferences.rightGain = gainMutableLiveData.value?.second!!
     }
 
     fun saveCurrentPresetInPreferences() {
-        appPreferences.setLeftWave(preset.getLeftWave())
-        appPreferences.setRightWave(preset.getRightWave())
-        appPreferences.setPresetName(preset.getName())
+        appPreferences.leftWave = preset.leftWave
+        appPreferences.rightWave = preset.rightWave
+        appPreferences.presetName = preset.name
     }
 
     private fun getPresetSavedInPreferences(): Preset {
         return Preset(
-                appPreferences.getLastUsedPreset(),
-                appPreferences.getPresetName() ?: "none",
+                appPreferences.lastUsedPreset,
+                appPreferences.presetName ?: "none",
                 "",
-                appPreferences.getLeftWave(),
-                appPreferences.getRightWave(),
+                appPreferences.leftWave,
+                appPreferences.rightWave,
                 ""
         )
     }
 
     fun setPresetName(name: String?) {
         if (name != null) {
-            preset.setName(name)
+            preset.name = name
         } else {
-            preset.setName("Tap to Save")
+            preset.name = "Tap to Save"
         }
 
         updateView()

@@ -6,9 +6,11 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
+import android.widget.Button
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.Observer
-import kotlinx.android.synthetic.main.activity_presetlist.*
+import androidx.recyclerview.widget.RecyclerView
 import net.teldalor.brainwaves.R
 import net.teldalor.brainwaves.app.data.AppPreferences
 import net.teldalor.brainwaves.app.models.Preset
@@ -18,6 +20,9 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 class PresetListActivity : AppCompatActivity() {
     private val presetListViewModel: PresetListViewModel by viewModel()
     private val appPreferences: AppPreferences by inject()
+    private val presetsToolbar by lazy { findViewById<Toolbar>(R.id.presetsToolbar) }
+    private val presetListRecyclerView by lazy { findViewById<RecyclerView>(R.id.presetListRecyclerView) }
+    private val restorePresetsButton by lazy { findViewById<Button>(R.id.restorePresetsButton) }
 
     internal val adapter: PresetListAdapter by lazy {
         PresetListAdapter(this)
@@ -26,7 +31,7 @@ class PresetListActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme has to be set before super.onCreate and setContentView, or the layout is
         // inflated with the default theme.
-        if (appPreferences.getDarkTheme())
+        if (appPreferences.darkTheme)
             setTheme(R.style.AppDarkTheme)
 
         super.onCreate(savedInstanceState)

@@ -1,0 +1,37 @@
+package net.teldalor.brainwaves.app
+
+import android.widget.TextView
+import kotlinx.coroutines.runBlocking
+import net.teldalor.brainwaves.R
+import net.teldalor.brainwaves.app.data.local.PresetDao
+import net.teldalor.brainwaves.app.features.oscillators.OscillatorsActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.koin.core.context.GlobalContext
+import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.TimeUnit
+
+class StartTest : AppTest() {
+
+    @Test
+    fun startShowsVersionSeedsDefaultsOnceAndOpensOscillators() {
+        prefs.darkTheme = false
+        val presetDao = GlobalContext.get().get<PresetDao>()
+
+        val splash = launchSplash()
+        assertEquals(R.style.AppTheme, shadowOf(splash).callGetThemeResId())
+        assertEquals("Version 6.2.1", splash.findViewById<TextView>(R.id.txtAppVersion).text.toString())
+        assertEquals(11, runBlocking { presetDao.getAll().size })
+
+        splashScheduler.advanceTimeBy(1249, TimeUnit.MILLISECONDS)
+        assertFalse(splash.isFinishing)
+        splashScheduler.advanceTimeBy(1, TimeUnit.MILLISECONDS)
+        assertEquals(OscillatorsActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        assertTrue(splash.isFinishing)
+
+        launchSplash()
+        assertEquals(11, runBlocking { presetDao.getAll().size })
+    }
+}
