@@ -69,14 +69,17 @@ abstract class AppTest {
     fun createStartedService(): ServiceController<AudioService> =
         Robolectric.buildService(AudioService::class.java, shadowOf(app).nextStartedService).create()
 
-    /** Collects the next [frames] stereo frames written to the AudioTrack, as 16-bit samples. */
+    /**
+     * Collects the next [frames] stereo frames written to the AudioTrack, as 16-bit samples, after
+     * skipping the first 4096 (buffers the engine filled before the latest change).
+     */
     fun nextPcm(frames: Int): ShortArray {
         ShadowAudioTrack.addAudioDataListener(pcmListener)
         synchronized(pcm) { pcm.reset() }
-        waitUntil { synchronized(pcm) { pcm.size() } >= frames * 4 }
+        waitUntil { synchronized(pcm) { pcm.size() } >= (frames + 4096) * 4 }
         val bytes = synchronized(pcm) { pcm.toByteArray() }
         val samples = ShortArray(frames * 2)
-        ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples)
+        ByteBuffer.wrap(bytes, 4096 * 4, frames * 4).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples)
         return samples
     }
 

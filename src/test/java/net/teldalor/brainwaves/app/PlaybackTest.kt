@@ -1,0 +1,106 @@
+package net.teldalor.brainwaves.app
+
+import android.app.NotificationManager
+import android.os.Looper
+import android.widget.Button
+import net.teldalor.brainwaves.R
+import net.teldalor.brainwaves.app.service.NotificationHelper
+import net.teldalor.brainwaves.app.service.PlaybackEngine
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+class PlaybackTest : AppTest() {
+
+    private fun storeTone(leftWave: Int, rightWave: Int, leftGain: Int, rightGain: Int) {
+        prefs.leftWave = leftWave
+        prefs.rightWave = rightWave
+        prefs.leftGain = leftGain
+        prefs.rightGain = rightGain
+    }
+
+    @Test
+    fun playStreamsOneSinePerEarAndStopSilencesIt() {
+        storeTone(20000, 21000, 500_000_000, 500_000_000)
+        val screen = startApp().get()
+        createStartedService()
+        val playStop = screen.findViewById<Button>(R.id.playStopButton)
+
+        playStop.performClick()
+        assertEquals("Stop", playStop.text.toString())
+        val pcm = nextPcm(44100)
+        assertEquals(200.0, pcm.channel(0).frequency(), 1.0)
+        assertEquals(210.0, pcm.channel(1).frequency(), 1.0)
+        assertEquals(16383.0, pcm.channel(0).peak().toDouble(), 2.0)
+        assertEquals(16383.0, pcm.channel(1).peak().toDouble(), 2.0)
+
+        playStop.performClick()
+        assertEquals("Play", playStop.text.toString())
+        val written = pcmBytesSoFar()
+        Thread.sleep(100)
+        assertEquals(written, pcmBytesSoFar())
+    }
+
+    @Test
+    fun screenRunsTheServiceWithItsNotificationAndEngine() {
+        val screenController = startApp()
+        val service = createStartedService()
+        val shadow = shadowOf(service.get())
+        assertEquals(1, shadow.lastForegroundNotificationId)
+        val notification = shadow.lastForegroundNotification
+        assertEquals(NotificationHelper.PRIMARY_CHANNEL, notification.channelId)
+        assertEquals("Brain Waves Running", notification.extras.getString("android.title"))
+
+        screenController.pause().stop().destroy()
+        assertEquals(service.get().javaClass.name, shadowOf(app).nextStoppedService.component!!.className)
+        service.destroy()
+        val notifications = app.getSystemService(NotificationManager::class.java)!!
+        assertNull(shadowOf(notifications).getNotification(1))
+        PlaybackEngine.setToneOn(true)
+        Thread.sleep(100)
+        assertEquals(0, pcmBytesSoFar())
+    }
+
+    @Test
+    fun timerEndFadesEachChannelFromItsOwnGainThenStops() {
+        storeTone(20000, 21000, 800_000_000, 200_000_000)
+        prefs.locked = false
+        prefs.timerInMinutes = 1
+        val screen = startApp().get()
+        createStartedService()
+        val playStop = screen.findViewById<Button>(R.id.playStopButton)
+        val timer = screen.findViewById<Button>(R.id.timerButton)
+        playStop.performClick()
+        timer.performClick()
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
+        assertEquals("fade out", timer.text.toString())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(12_500))
+        val pcm = nextPcm(4410)
+        assertEquals(0.8 * 32767 / 2, pcm.channel(0).peak().toDouble(), 1000.0)
+        assertEquals(0.2 * 32767 / 2, pcm.channel(1).peak().toDouble(), 1000.0)
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(12_500))
+        assertEquals("Play", playStop.text.toString())
+        assertEquals("00:01:00", timer.text.toString())
+    }
+
+    @Test
+    fun timerPressWhileFadingCancelsTheFade() {
+        prefs.timerInMinutes = 1
+        val screen = startApp().get()
+        createStartedService()
+        val playStop = screen.findViewById<Button>(R.id.playStopButton)
+        val timer = screen.findViewById<Button>(R.id.timerButton)
+        playStop.performClick()
+        timer.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65))
+
+        timer.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        assertEquals("Stop", playStop.text.toString())
+        assertEquals("00:01:00", timer.text.toString())
+    }
+}
