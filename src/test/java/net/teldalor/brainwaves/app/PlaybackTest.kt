@@ -63,10 +63,8 @@ class PlaybackTest : AppTest() {
         assertEquals(0, pcmBytesSoFar())
     }
 
-    @Test
-    fun timerEndFadesEachChannelFromItsOwnGainThenStops() {
-        storeTone(20000, 21000, 800_000_000, 200_000_000)
-        prefs.locked = false
+    /** Plays with a one-minute timer running; returns the play/stop and timer buttons. */
+    private fun playWithOneMinuteTimer(): Pair<Button, Button> {
         prefs.timerInMinutes = 1
         val screen = startApp().get()
         createStartedService()
@@ -74,32 +72,36 @@ class PlaybackTest : AppTest() {
         val timer = screen.findViewById<Button>(R.id.timerButton)
         playStop.performClick()
         timer.performClick()
+        return playStop to timer
+    }
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
+    private fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    @Test
+    fun timerEndFadesEachChannelFromItsOwnGainThenStops() {
+        storeTone(20000, 21000, 800_000_000, 200_000_000)
+        prefs.locked = false
+        val (playStop, timer) = playWithOneMinuteTimer()
+
+        idle(60_000)
         assertEquals("fade out", timer.text.toString())
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(12_500))
+        idle(12_500)
         val pcm = nextPcm(4410)
         assertEquals(0.8 * 32767 / 2, pcm.channel(0).peak().toDouble(), 1000.0)
         assertEquals(0.2 * 32767 / 2, pcm.channel(1).peak().toDouble(), 1000.0)
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(12_500))
+        idle(12_500)
         assertEquals("Play", playStop.text.toString())
         assertEquals("00:01:00", timer.text.toString())
     }
 
     @Test
     fun timerPressWhileFadingCancelsTheFade() {
-        prefs.timerInMinutes = 1
-        val screen = startApp().get()
-        createStartedService()
-        val playStop = screen.findViewById<Button>(R.id.playStopButton)
-        val timer = screen.findViewById<Button>(R.id.timerButton)
-        playStop.performClick()
-        timer.performClick()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65))
+        val (playStop, timer) = playWithOneMinuteTimer()
+        idle(65_000)
 
         timer.performClick()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        idle(30_000)
         assertEquals("Stop", playStop.text.toString())
         assertEquals("00:01:00", timer.text.toString())
     }
