@@ -86,6 +86,10 @@ class SettingsTest : AppTest() {
         val recreated = screen.get()
         assertEquals(R.style.AppTheme, shadowOf(recreated).callGetThemeResId())
         assertEquals(10000, recreated.findViewById<SeekBar>(R.id.leftWaveSeekBar).max)
+        recreated.findViewById<SeekBar>(R.id.leftWaveSeekBar).progress = 10000
+        recreated.findViewById<View>(R.id.leftWavePlusButton).performClick()
+        waitUntil { true }
+        assertEquals("100.00", recreated.findViewById<TextView>(R.id.leftWaveHzTextView).text.toString())
     }
 
     @Test

@@ -29,7 +29,10 @@ class OscillatorsViewModel constructor(val repository: PresetRepository,
     var preset: Preset
     var presetLiveData = MutableLiveData<Preset>()
     var countDownTimer: CountDownTimer? = null
-    var hzRange: Int = 0
+    // Wave values are kept in hundredths of a hertz
+    // Read on each use: the view model outlives the recreate that follows a settings change.
+    val hzRange: Int
+        get() = appPreferences.hzRange * 100
     var isFadingOut = false
 
     val presetLiveDataView: LiveData<Preset>
@@ -43,8 +46,6 @@ class OscillatorsViewModel constructor(val repository: PresetRepository,
 
     init {
         preset = getPresetSavedInPreferences()
-        // Wave values are kept in hundredths of a hertz
-        hzRange = appPreferences.hzRange * 100
     }
 
     fun setLastUsedPreset(id: Long) {
