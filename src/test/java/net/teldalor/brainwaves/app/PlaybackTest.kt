@@ -52,15 +52,18 @@ class PlaybackTest : AppTest() {
         val notification = shadow.lastForegroundNotification
         assertEquals(NotificationHelper.PRIMARY_CHANNEL, notification.channelId)
         assertEquals("Brain Waves Running", notification.extras.getString("android.title"))
+        PlaybackEngine.setToneOn(true)
+        nextPcm(1)
 
         screenController.pause().stop().destroy()
         assertEquals(service.get().javaClass.name, shadowOf(app).nextStoppedService.component!!.className)
         service.destroy()
         val notifications = app.getSystemService(NotificationManager::class.java)!!
         assertNull(shadowOf(notifications).getNotification(1))
+        val written = pcmBytesSoFar()
         PlaybackEngine.setToneOn(true)
         Thread.sleep(100)
-        assertEquals(0, pcmBytesSoFar())
+        assertEquals(written, pcmBytesSoFar())
     }
 
     /** Plays with a one-minute timer running; returns the play/stop and timer buttons. */
