@@ -3,7 +3,6 @@ package net.teldalor.brainwaves.app
 import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
-import android.widget.Button
 import android.widget.EditText
 import android.widget.SeekBar
 import android.widget.TextView
