@@ -4,12 +4,16 @@ import android.app.NotificationManager
 import android.os.Looper
 import android.widget.Button
 import net.teldalor.brainwaves.R
+import net.teldalor.brainwaves.app.features.oscillators.OscillatorsActivity
+import net.teldalor.brainwaves.app.service.AudioService
 import net.teldalor.brainwaves.app.service.NotificationHelper
 import net.teldalor.brainwaves.app.service.PlaybackEngine
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import java.time.Duration
 
 class PlaybackTest : AppTest() {
@@ -66,13 +70,16 @@ class PlaybackTest : AppTest() {
         assertEquals(written, pcmBytesSoFar())
     }
 
+    private lateinit var screen: ActivityController<OscillatorsActivity>
+    private lateinit var service: ServiceController<AudioService>
+
     /** Plays with a one-minute timer running; returns the play/stop and timer buttons. */
     private fun playWithOneMinuteTimer(): Pair<Button, Button> {
         prefs.timerInMinutes = 1
-        val screen = startApp().get()
-        createStartedService()
-        val playStop = screen.findViewById<Button>(R.id.playStopButton)
-        val timer = screen.findViewById<Button>(R.id.timerButton)
+        screen = startApp()
+        service = createStartedService()
+        val playStop = screen.get().findViewById<Button>(R.id.playStopButton)
+        val timer = screen.get().findViewById<Button>(R.id.timerButton)
         playStop.performClick()
         timer.performClick()
         return playStop to timer
@@ -107,5 +114,19 @@ class PlaybackTest : AppTest() {
         idle(30_000)
         assertEquals("Stop", playStop.text.toString())
         assertEquals("00:01:00", timer.text.toString())
+    }
+
+    @Test
+    fun leavingWhileFadingEndsTheFadeWithTheService() {
+        playWithOneMinuteTimer()
+        idle(65_000)
+        screen.pause().stop().destroy()
+        service.destroy()
+
+        val playStop = startApp().get().findViewById<Button>(R.id.playStopButton)
+        createStartedService()
+        playStop.performClick()
+        idle(30_000)
+        assertEquals("Stop", playStop.text.toString())
     }
 }

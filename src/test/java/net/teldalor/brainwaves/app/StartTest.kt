@@ -7,6 +7,7 @@ import net.teldalor.brainwaves.app.data.local.PresetDao
 import net.teldalor.brainwaves.app.features.oscillators.OscillatorsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.koin.core.context.GlobalContext
@@ -20,7 +21,7 @@ class StartTest : AppTest() {
         prefs.darkTheme = false
         val presetDao = GlobalContext.get().get<PresetDao>()
 
-        val splash = launchSplash()
+        val splash = launchSplash().get()
         assertEquals(R.style.AppTheme, shadowOf(splash).callGetThemeResId())
         assertEquals("Version 6.2.1", splash.findViewById<TextView>(R.id.txtAppVersion).text.toString())
         assertEquals(11, runBlocking { presetDao.getAll().size })
@@ -33,5 +34,18 @@ class StartTest : AppTest() {
 
         launchSplash()
         assertEquals(11, runBlocking { presetDao.getAll().size })
+    }
+
+    @Test
+    fun leavingTheSplashEarlyOpensOscillatorsOnReturn() {
+        val splash = launchSplash()
+        splashScheduler.advanceTimeBy(1000, TimeUnit.MILLISECONDS)
+        splash.pause().stop()
+        splashScheduler.advanceTimeBy(1000, TimeUnit.MILLISECONDS)
+        assertNull(shadowOf(app).nextStartedActivity)
+
+        splash.restart().resume()
+        splashScheduler.advanceTimeBy(1250, TimeUnit.MILLISECONDS)
+        assertEquals(OscillatorsActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 }

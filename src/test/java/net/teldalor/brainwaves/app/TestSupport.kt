@@ -50,11 +50,11 @@ abstract class AppTest {
     }
 
     /** Opens MainActivity through the manifest's MAIN/LAUNCHER intent and waits for its seeding. */
-    fun launchSplash(): MainActivity {
+    fun launchSplash(): ActivityController<MainActivity> {
         RxJavaPlugins.setComputationSchedulerHandler { splashScheduler }
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
-        val splash = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        waitUntil { splash.initViewModel.viewModelScope.coroutineContext.job.children.none() }
+        val splash = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        waitUntil { splash.get().initViewModel.viewModelScope.coroutineContext.job.children.none() }
         return splash
     }
 

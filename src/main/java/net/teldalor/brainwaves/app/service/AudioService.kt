@@ -61,6 +61,7 @@ class AudioService : Service() {
     override fun onDestroy() {
         super.onDestroy()
         compositeDisposable.clear()
+        fadeoutTimer?.cancel()
         PlaybackEngine.delete()
         // Id 1 matches the notification posted in onCreate.
         NotificationUtil.cancel(1, this)

@@ -45,7 +45,13 @@ class MainActivity : AppCompatActivity() {
 
   override fun onStop() {
     super.onStop()
-    // Clearing on stop cancels a pending timer, so leaving within 1250 ms skips the navigation.
+    // Clearing on stop cancels a pending timer, so leaving within 1250 ms skips the navigation
+    // until onRestart starts the timer again.
     compositeDisposable.clear()
+  }
+
+  override fun onRestart() {
+    super.onRestart()
+    splashScreenTimer()
   }
 }
