@@ -1,7 +1,6 @@
 package net.teldalor.brainwaves.app
 
 import android.content.DialogInterface
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.SeekBar
@@ -21,7 +20,6 @@ import org.koin.core.context.GlobalContext
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 
 class OscillatorsScreenTest : AppTest() {
 
@@ -147,11 +145,11 @@ class OscillatorsScreenTest : AppTest() {
         open()
         assertEquals("00:30:00", text(R.id.timerButton))
         click(R.id.timerButton)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        idle(1_000)
         assertEquals("00:29:59", text(R.id.timerButton))
 
         click(R.id.timerButton)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        idle(5_000)
         assertEquals("00:30:00", text(R.id.timerButton))
     }
 

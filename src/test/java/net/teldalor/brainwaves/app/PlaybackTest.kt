@@ -1,7 +1,6 @@
 package net.teldalor.brainwaves.app
 
 import android.app.NotificationManager
-import android.os.Looper
 import android.widget.Button
 import net.teldalor.brainwaves.R
 import net.teldalor.brainwaves.app.features.oscillators.OscillatorsActivity
@@ -14,7 +13,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
-import java.time.Duration
 
 class PlaybackTest : AppTest() {
 
@@ -84,8 +82,6 @@ class PlaybackTest : AppTest() {
         timer.performClick()
         return playStop to timer
     }
-
-    private fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
     @Test
     fun timerEndFadesEachChannelFromItsOwnGainThenStops() {

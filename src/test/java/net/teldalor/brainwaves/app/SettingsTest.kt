@@ -1,7 +1,6 @@
 package net.teldalor.brainwaves.app
 
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.SeekBar
@@ -18,7 +17,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import java.time.Duration
 
 class SettingsTest : AppTest() {
 
@@ -38,7 +36,7 @@ class SettingsTest : AppTest() {
 
     /** Saves the two fields and returns the Snackbar's message, once the previous one is gone. */
     private fun save(timer: String, range: String): String {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        idle(5_000)
         field(R.id.timerInMinutesEditText).setText(timer)
         field(R.id.hzRangeEditText).setText(range)
         settings.findViewById<View>(R.id.saveSettingsButton).performClick()

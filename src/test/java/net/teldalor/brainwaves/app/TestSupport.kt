@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowAudioTrack
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.time.Duration
 import java.util.concurrent.TimeUnit
 
 /** The app under Robolectric: started from its launcher entry, torn down after each test. */
@@ -96,6 +97,9 @@ fun waitUntil(condition: () -> Boolean) {
         Thread.sleep(10)
     }
 }
+
+/** Runs the main looper's clock forward, as the timers' time passing. */
+fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
 /** One channel (0 left, 1 right) of interleaved stereo samples. */
 fun ShortArray.channel(index: Int): List<Int> = filterIndexed { i, _ -> i % 2 == index }.map { it.toInt() }
