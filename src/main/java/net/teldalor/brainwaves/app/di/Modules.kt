@@ -27,7 +27,7 @@ val dbModule: Module = module {
     single { Room.databaseBuilder(get<Context>(), AppDatabase::class.java, "bwdb").build() }
     single { get<AppDatabase>().presetDao() }
 
-    // --- Repos / Servi√ßos ---
+    // --- Repos / Serviços ---
     single<PresetRepository> { PresetRepositoryImpl(get<PresetDao>()) }
     single<AppPreferences> {
         AppPreferencesImpl(PreferenceManager.getDefaultSharedPreferences(get()))
