@@ -4,7 +4,6 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import net.teldalor.brainwaves.app.data.local.PresetRepository
 import net.teldalor.brainwaves.app.models.Preset
@@ -15,12 +14,8 @@ class PresetListViewModel(private val presetRepository: PresetRepository) : View
 
     fun getAll() {
         viewModelScope.launch {
-            val d = async {
-                presetRepository.getAllOrderByType()
-            }
-            val l = d.await()
             // Throws ClassCastException if the returned list is not an ArrayList.
-            presetList.value = l as ArrayList<Preset>
+            presetList.value = presetRepository.getAllOrderByType() as ArrayList<Preset>
         }
     }
 
