@@ -7,8 +7,6 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
-import kotlin.Pair
-
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -21,9 +19,9 @@ import net.teldalor.brainwaves.app.service.PlaybackEngine
 import net.teldalor.brainwaves.app.utils.AppUtil
 import net.teldalor.brainwaves.app.utils.logCoroutine
 
-class OscillatorsViewModel constructor(val repository: PresetRepository,
-                                       val appPreferences: AppPreferences,
-                                       val rxBus: RxBus) : ViewModel() {
+class OscillatorsViewModel(val repository: PresetRepository,
+                           val appPreferences: AppPreferences,
+                           val rxBus: RxBus) : ViewModel() {
     var timer = MutableLiveData<String>()
     var gainMutableLiveData = MutableLiveData<Pair<Int, Int>>()
     var preset: Preset
@@ -233,7 +231,7 @@ class OscillatorsViewModel constructor(val repository: PresetRepository,
                 resetTimerView()
             } else {
                 val oneMinute: Int = 60000
-                val time = appPreferences.timerInMinutes.times(oneMinute)
+                val time = appPreferences.timerInMinutes * oneMinute
                 val oneSecond: Long = 1000
 
                 countDownTimer = object : CountDownTimer(time.toLong(), oneSecond) {
