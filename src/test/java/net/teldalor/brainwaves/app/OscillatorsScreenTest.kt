@@ -10,13 +10,11 @@ import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
 import kotlinx.coroutines.runBlocking
 import net.teldalor.brainwaves.R
-import net.teldalor.brainwaves.app.data.local.PresetDao
 import net.teldalor.brainwaves.app.features.oscillators.OscillatorsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.koin.core.context.GlobalContext
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -155,7 +153,6 @@ class OscillatorsScreenTest : AppTest() {
 
     @Test
     fun savingStoresANewPresetUnderTheTypedOrDefaultName() {
-        val presetDao = GlobalContext.get().get<PresetDao>()
         open()
         click(R.id.presetCardView)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog

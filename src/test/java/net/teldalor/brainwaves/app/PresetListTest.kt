@@ -10,21 +10,18 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.runBlocking
 import net.teldalor.brainwaves.R
-import net.teldalor.brainwaves.app.data.local.PresetDao
 import net.teldalor.brainwaves.app.features.oscillators.OscillatorsActivity
 import net.teldalor.brainwaves.app.features.presets.PresetListActivity
 import net.teldalor.brainwaves.app.utils.AppUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 class PresetListTest : AppTest() {
 
-    private val presetDao get() = GlobalContext.get().get<PresetDao>()
     private lateinit var screen: OscillatorsActivity
     private lateinit var list: PresetListActivity
 

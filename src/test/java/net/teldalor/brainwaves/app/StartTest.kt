@@ -3,14 +3,12 @@ package net.teldalor.brainwaves.app
 import android.widget.TextView
 import kotlinx.coroutines.runBlocking
 import net.teldalor.brainwaves.R
-import net.teldalor.brainwaves.app.data.local.PresetDao
 import net.teldalor.brainwaves.app.features.oscillators.OscillatorsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.koin.core.context.GlobalContext
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.TimeUnit
 
@@ -19,7 +17,6 @@ class StartTest : AppTest() {
     @Test
     fun startShowsVersionSeedsDefaultsOnceAndOpensOscillators() {
         prefs.darkTheme = false
-        val presetDao = GlobalContext.get().get<PresetDao>()
 
         val splash = launchSplash().get()
         assertEquals(R.style.AppTheme, shadowOf(splash).callGetThemeResId())

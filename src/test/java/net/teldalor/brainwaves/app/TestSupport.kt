@@ -9,6 +9,7 @@ import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.TestScheduler
 import kotlinx.coroutines.job
 import net.teldalor.brainwaves.app.data.AppPreferences
+import net.teldalor.brainwaves.app.data.local.PresetDao
 import net.teldalor.brainwaves.app.features.init.MainActivity
 import net.teldalor.brainwaves.app.features.oscillators.OscillatorsActivity
 import net.teldalor.brainwaves.app.service.AudioService
@@ -37,6 +38,7 @@ abstract class AppTest {
     val app: Application = RuntimeEnvironment.getApplication()
     val splashScheduler = TestScheduler()
     val prefs: AppPreferences get() = GlobalContext.get().get()
+    val presetDao: PresetDao get() = GlobalContext.get().get()
     private val pcm = ByteArrayOutputStream()
     private val pcmListener = ShadowAudioTrack.OnAudioDataWrittenListener { _: AudioTrack, bytes: ByteArray, _: AudioFormat ->
         synchronized(pcm) { pcm.write(bytes) }
